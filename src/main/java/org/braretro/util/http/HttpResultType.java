@@ -1,0 +1,5 @@
+package org.braretro.util.http;
+
+public enum HttpResultType {
+	STRING
+}
