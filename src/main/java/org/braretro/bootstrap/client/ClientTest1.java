@@ -17,7 +17,7 @@ public class ClientTest1 {
 	public static void main(String[] args) throws Exception {
 		Thread.sleep(100);
 		// The true flag must be set before register so the watchdog thread starts.
-		final CustomClient customClient = new CustomClient(true).register("203.0.113.10", 8085, "xyz");
+		final CustomClient customClient = new CustomClient(true).register(System.getProperty("im.host", "203.0.113.10"), 8085, "xyz");
 		customClient.addListener(new MessageListener() {
 			@Override
 			public void read(Message message) {
