@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.httpclient.HttpException;
 import org.braretro.bootstrap.property.Message;
+import org.braretro.bootstrap.property.im.Body;
 import org.braretro.bootstrap.property.im.MessageEntity;
 import org.braretro.util.AssertUtil;
 import org.braretro.util.http.HttpProtocolHandler;
@@ -50,6 +51,10 @@ public class CustomClient extends AbstractClient {
 		// failed message throws NullPointerException.
 		Message message = MessageManager.getInstance().getFailedMessage(msgId);
 		File file = MessageManager.remove(msgId);
+		// push sent the entity as JSON inside a Body; send needs the entity back.
+		if(message!=null && message.getBody() instanceof Body){
+			message.setBody(JSON.parseObject(((Body) message.getBody()).getData(), MessageEntity.class));
+		}
 		if(!AssertUtil.isEmpty(message)){
 			send(message,operation, file);
 		}else{
@@ -121,7 +126,10 @@ public class CustomClient extends AbstractClient {
 					// can retrieve them.
 					MessageManager.putFile(msgId, file);
 					MessageManager.getInstance().putUnReceive(msgId, message);
-					MessageManager.getInstance().putOperation(msgId, operation);
+					if(operation!=null){
+						MessageManager.getInstance().putOperation(msgId, operation);
+					}
+					MessageManager.getInstance().startWork(msgId);
 				}
 			} catch (HttpException e) {
 				logger.info("file upload failed");
