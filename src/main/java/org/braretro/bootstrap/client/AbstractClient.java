@@ -44,7 +44,7 @@ public abstract class  AbstractClient {
 	 * block keeps restarting.
 	 */
 	public volatile boolean isStop = false;
-	private ScheduledExecutorService executorService;
+	private volatile ScheduledExecutorService executorService;
 	EventLoopGroup group;
 	public boolean flag = false;
 	public AbstractClient(){
@@ -119,7 +119,10 @@ public abstract class  AbstractClient {
 			restartCount++;
 			logger.info("The client reconnect remote server");
 			Thread.sleep(ClientConfig.RECONNECT_TIME);
-			init();
+			// a client that clear() tore down stays down
+			if(executorService!=null){
+				init();
+			}
 		}
 	}
 	/**

@@ -43,7 +43,7 @@ class Recorder implements ResultOperation, MessageListener {
 		CustomClient client = new CustomClient(false).register("127.0.0.1", port, user);
 		client.addListener(listener);
 		client.init();
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		return client;
 	}
 
