@@ -9,9 +9,6 @@ public class HttpRequest {
 	public HttpRequest(HttpResultType resultType) {
 		this.resultType = resultType;
 	}
-	public HttpResultType getResultType() {
-		return resultType;
-	}
 	public String getUrl() {
 		return url;
 	}
@@ -23,9 +20,6 @@ public class HttpRequest {
 	}
 	public void setCharset(String charset) {
 		this.charset = charset;
-	}
-	public String getMethod() {
-		return method;
 	}
 	public void setMethod(String method) {
 		this.method = method;
