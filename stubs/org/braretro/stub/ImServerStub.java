@@ -48,11 +48,9 @@ import com.alibaba.fastjson.JSON;
 
 /**
  * Stand-in for the IM server and the HTTP file server, which are not part of this project.
- * IM, over TCP with the client's own codec: LOGIN_REQ with an empty userId gets FAILED_LOGIN,
- * otherwise LOGIN_RESP; HEARTBEAT_REQ gets HEARTBEAT_RESP; any other message is forwarded as it
- * came to each receiver that is logged in, and acked to the sender with CLIENT_MESSAGE_RESP.
- * Files: a multipart POST is stored under the folder and answered with a JSON array of the stored
- * names. Ports 8085 and 8086 unless the first two arguments say otherwise.
+ * IM, on the client's codec: an empty userId gets FAILED_LOGIN, else LOGIN_RESP; a heartbeat is
+ * answered; other messages go to each logged-in receiver and are acked to the sender.
+ * Files: a multipart POST is stored in the folder and answered with a JSON array of stored names.
  */
 public class ImServerStub {
 	/** When false, messages are neither forwarded nor acked, and uploads are answered empty. */

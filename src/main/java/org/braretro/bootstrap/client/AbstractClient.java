@@ -117,6 +117,7 @@ public abstract class  AbstractClient {
 			System.out.println("远程通道断开");
 		}finally{
 			restartCount++;
+			group.shutdownGracefully();
 			logger.info("The client reconnect remote server");
 			Thread.sleep(ClientConfig.RECONNECT_TIME);
 			// a client that clear() tore down stays down
@@ -128,7 +129,7 @@ public abstract class  AbstractClient {
 	/**
 	 * Static, so all client instances share one count. ClientManager watches it against MAXCOUNT.
 	 */
-	public static int restartCount = 0;
+	public static volatile int restartCount = 0;
 	public void init(){
 		if(!isStop){
 			if(executorService!=null){
@@ -143,6 +144,7 @@ public abstract class  AbstractClient {
 				    try {
 				    	connect();
 				    } catch (Exception e) {
+				    	logger.info("connect failed", e);
 				    }
 				}
 			});
@@ -166,6 +168,7 @@ public abstract class  AbstractClient {
   			executorService = null;
   		}
 		if(group!=null){
+			group.shutdownGracefully();
 	  		group = null;
 	  	}
 	}

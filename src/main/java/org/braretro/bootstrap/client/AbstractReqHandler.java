@@ -28,9 +28,9 @@ public class AbstractReqHandler extends ChannelInboundHandlerAdapter {
 	private static final InternalLogger logger = InternalLoggerFactory.getInstance(AbstractReqHandler.class);
 	public String key;
 	/**
-	 * Static, so the queue is shared by every handler instance in the JVM.
+	 * One queue per handler, so each connection reads only its own messages.
 	 */
-	private static BlockingQueue<Message> messageList = new LinkedBlockingQueue<Message>();
+	private BlockingQueue<Message> messageList = new LinkedBlockingQueue<Message>();
 	private volatile ScheduledFuture<?> heartBeat = null;
 	public AbstractClient abstractClient;;
 	public AbstractReqHandler(String user){

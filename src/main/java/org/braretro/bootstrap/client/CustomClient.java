@@ -75,6 +75,7 @@ public class CustomClient extends AbstractClient {
 		if(!AssertUtil.isEmpty(filePath)){
 			ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
 			executorService.execute(new FileThread(message,operation,filePath));
+			executorService.shutdown();
 		}else{
 			abstractReqHandler.push(channel,message,operation);
 		}
@@ -133,8 +134,20 @@ public class CustomClient extends AbstractClient {
 				}
 			} catch (HttpException e) {
 				logger.info("file upload failed");
+				MessageManager.putFile(msgId, file);
+				MessageManager.getInstance().putUnReceive(msgId, message);
+				if(operation!=null){
+					MessageManager.getInstance().putOperation(msgId, operation);
+				}
+				MessageManager.getInstance().startWork(msgId);
 			} catch (IOException e) {
 				logger.info("file upload failed");
+				MessageManager.putFile(msgId, file);
+				MessageManager.getInstance().putUnReceive(msgId, message);
+				if(operation!=null){
+					MessageManager.getInstance().putOperation(msgId, operation);
+				}
+				MessageManager.getInstance().startWork(msgId);
 			}
 		}
 		

@@ -214,10 +214,10 @@ public class MessageManager implements FailedMessageHandler {
                 Body body=new Body();
                 body.setData(JSON.toJSONString(entity));
                 body.setFlag(entity.getFlag());
-                msg.setBody(body);
                 // With a null or closed channel nothing is sent, and the message stays queued.
                 if(channel!=null){
                     if(channel.isOpen()){
+                        msg.setBody(body);
                         channel.writeAndFlush(msg);
                         // Removes by the entity's msgId, so the map key must equal it. Removing
                         // while iterating is allowed on ConcurrentHashMap.

@@ -47,6 +47,7 @@ public class ConnectionLifeTest {
 		CustomClient client = Recorder.client(18105, "", new Recorder());
 		try {
 			assertFalse(client.isConnected());
+			assertTrue(client.group.isShuttingDown());
 			AbstractReqHandler first = client.abstractReqHandler;
 			Thread.sleep(ClientConfig.RECONNECT_TIME + 1000);
 			assertNotSame(first, client.abstractReqHandler);
@@ -72,6 +73,7 @@ public class ConnectionLifeTest {
 			clientB = Recorder.client(18105, "lifeB", b);
 			String msgId = clientA.send(Recorder.text(clientA, "lifeA", "lifeB", "offline"), a);
 			assertTrue(MessageManager.offLineMsgMap.containsKey(msgId));
+			MessageManager.getInstance().init(null);
 			assertEquals(msgId, Recorder.next(a.succeeded, ClientConfig.RECONNECT_TIME / 1000 + 3));
 			assertEquals("offline", ((MessageEntity) Recorder.next(b.read, 2).getBody()).getCtx());
 			assertFalse(MessageManager.offLineMsgMap.containsKey(msgId));

@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The stand-in answers nothing while the messages below are sent, so they all share one wait of
- * MessageManager.FAILEDTIME; the tests then run in name order with the stand-in answering again.
+ * All messages share one FAILEDTIME wait while the stand-in does not answer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FailedMessagesTest {
@@ -33,7 +32,7 @@ public class FailedMessagesTest {
 	static CustomClient clientA, clientB;
 	static Recorder a = new Recorder(), b = new Recorder();
 	static File file;
-	static String text1, text2, file1, file2;
+	static String text1, text2, file1, file2, file4;
 
 	@BeforeClass
 	public static void sendWhileTheStandInDoesNotAnswer() throws Exception {
@@ -50,6 +49,8 @@ public class FailedMessagesTest {
 		text2 = clientA.send(Recorder.text(clientA, "failA", "failB", "text2"), a);
 		file1 = clientA.send(Recorder.text(clientA, "failA", "failB", "file1"), a, file);
 		file2 = clientA.send(Recorder.text(clientA, "failA", "failB", "file2"), null, file);
+		clientB.rootFilePath = "http://127.0.0.1:18099/upload";
+		file4 = clientB.send(Recorder.text(clientB, "failB", "failA", "file4"), b, file);
 		Thread.sleep((MessageManager.FAILEDTIME + 3) * 1000);
 		stub.answer = true;
 	}
@@ -66,8 +67,9 @@ public class FailedMessagesTest {
 		a.failed.drainTo(failed);
 		assertEquals(3, failed.size());
 		assertTrue(failed.containsAll(Arrays.asList(text1, text2, file1)));
-		assertEquals(4, MessageManager.getInstance().getFailedMsgSize());
-		assertEquals(4, MessageManager.getInstance().listFailedMessage().size());
+		assertEquals(file4, Recorder.next(b.failed, 0));
+		assertEquals(5, MessageManager.getInstance().getFailedMsgSize());
+		assertEquals(5, MessageManager.getInstance().listFailedMessage().size());
 		assertNull(b.read.peek());
 	}
 
