@@ -123,34 +123,28 @@ public class CustomClient extends AbstractClient {
 						logger.info("JSON prase file list failed");
 					}
 				}else{
-					// With an empty reply, the file and message are kept under msgId, so reSend
-					// can retrieve them.
-					MessageManager.putFile(msgId, file);
-					MessageManager.getInstance().putUnReceive(msgId, message);
-					if(operation!=null){
-						MessageManager.getInstance().putOperation(msgId, operation);
-					}
-					MessageManager.getInstance().startWork(msgId);
+					keepForResend(msgId, file);
 				}
 			} catch (HttpException e) {
 				logger.info("file upload failed");
-				MessageManager.putFile(msgId, file);
-				MessageManager.getInstance().putUnReceive(msgId, message);
-				if(operation!=null){
-					MessageManager.getInstance().putOperation(msgId, operation);
-				}
-				MessageManager.getInstance().startWork(msgId);
+				keepForResend(msgId, file);
 			} catch (IOException e) {
 				logger.info("file upload failed");
-				MessageManager.putFile(msgId, file);
-				MessageManager.getInstance().putUnReceive(msgId, message);
-				if(operation!=null){
-					MessageManager.getInstance().putOperation(msgId, operation);
-				}
-				MessageManager.getInstance().startWork(msgId);
+				keepForResend(msgId, file);
 			}
 		}
-		
+		/**
+		 * With an empty reply or a failed upload, the file and message are kept under msgId, so
+		 * reSend can retrieve them, and the ack timeout starts.
+		 */
+		private void keepForResend(String msgId, File file){
+			MessageManager.putFile(msgId, file);
+			MessageManager.getInstance().putUnReceive(msgId, message);
+			if(operation!=null){
+				MessageManager.getInstance().putOperation(msgId, operation);
+			}
+			MessageManager.getInstance().startWork(msgId);
+		}
 	}
 	@Override
 	public void doOperation(Message message) {
