@@ -32,7 +32,7 @@ public class AbstractReqHandler extends ChannelInboundHandlerAdapter {
 	 */
 	private BlockingQueue<Message> messageList = new LinkedBlockingQueue<Message>();
 	private volatile ScheduledFuture<?> heartBeat = null;
-	public AbstractClient abstractClient;;
+	public AbstractClient abstractClient;
 	public AbstractReqHandler(String user){
 		this.key = user;
 	}
@@ -56,8 +56,7 @@ public class AbstractReqHandler extends ChannelInboundHandlerAdapter {
 			heartBeat = ctx.executor().scheduleAtFixedRate(new HeartBeatTask(ctx), 0, 280, TimeUnit.SECONDS);
 			MessageManager.getInstance().init(ctx.channel());
  		} else if (message.getHeader() != null && message.getHeader().getType()== MessageType.CLIENT_MESSAGE_RESP.value()) {
- 			Object obj = message.getBody();
- 			Body body = (Body)obj;
+ 			Body body = (Body) message.getBody();
  			// An ack carries the acknowledged msgId in body data, and that id is dropped from the
  			// unreceived store.
  			MessageManager.getInstance().removeUnReceive(body.getData());//ack移除本机不可靠消息
@@ -118,8 +117,7 @@ public class AbstractReqHandler extends ChannelInboundHandlerAdapter {
 		}
 		@Override
 		public void run() {
-			Message heatBeat = buildHeatBeat();
-			ctx.writeAndFlush(heatBeat);
+			ctx.writeAndFlush(buildHeatBeat());
 		}
 		private Message buildHeatBeat() {
 			Message message = new Message();
