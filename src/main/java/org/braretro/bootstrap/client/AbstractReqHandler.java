@@ -117,9 +117,9 @@ public class AbstractReqHandler extends ChannelInboundHandlerAdapter {
 		}
 		@Override
 		public void run() {
-			ctx.writeAndFlush(buildHeatBeat());
+			ctx.writeAndFlush(buildHeartBeat());
 		}
-		private Message buildHeatBeat() {
+		private Message buildHeartBeat() {
 			Message message = new Message();
 			Header header = new Header();
 			header.setType(MessageType.HEARTBEAT_REQ.value());
