@@ -104,7 +104,7 @@ public class MessageManager implements FailedMessageHandler {
         }
         ScheduledExecutorService executorService=Executors.newScheduledThreadPool(1);
         // The check runs once, FAILEDTIME (30) seconds later, and is not repeated.
-        executorService.schedule(new workThread(msgId),FAILEDTIME, TimeUnit.SECONDS);
+        executorService.schedule(new WorkThread(msgId),FAILEDTIME, TimeUnit.SECONDS);
         // 已安排的延时任务仍会执行，执行完后线程退出
         executorService.shutdown();
     }
@@ -248,9 +248,9 @@ public class MessageManager implements FailedMessageHandler {
     /**
      * 工作线程检测某一消息是否在指定时间未收到
      */
-    class workThread implements Runnable {
+    class WorkThread implements Runnable {
         String msgId;
-        public workThread(String msgId){
+        public WorkThread(String msgId){
             this.msgId=msgId;
         }
 
